@@ -1,0 +1,18 @@
+package com.weldaria.controlcenter.myservice;
+
+/**
+ * Posted to the service's handler. Each run performs one foreground check, and that check reposts
+ * the runnable.
+ */
+class SonyCheckRunnable implements Runnable {
+    final ServiceCheckSony_0 service;
+
+    SonyCheckRunnable(ServiceCheckSony_0 serviceCheckSony_0) {
+        this.service = serviceCheckSony_0;
+    }
+
+    @Override
+    public void run() {
+        service.checkForeground();
+    }
+}
