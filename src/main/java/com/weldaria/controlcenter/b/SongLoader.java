@@ -127,7 +127,7 @@ public class SongLoader extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadInBackground((String[]) params);
+        return loadInBackground();
     }
 
     @Override
