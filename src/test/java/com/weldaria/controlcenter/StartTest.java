@@ -2,16 +2,24 @@ package com.weldaria.controlcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.controlcenter.iphone.controlpanel.R;
+import com.weldaria.controlcenter.myservice.ServiceCheckSony_0;
+import com.weldaria.controlcenter.myservice.ServiceControl_0;
 import com.weldaria.controlcenter.panel.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -20,6 +28,12 @@ public class StartTest {
     public void launcherBringsUpTheOverlayWithItsPanel() throws Exception {
         Device.setUp(Device.GIB);
         Robolectric.buildActivity(StartActivity.class).setup();
+
+        Set<String> started = new HashSet<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertEquals(Set.of(ServiceControl_0.class.getName(), ServiceCheckSony_0.class.getName()), started);
         Device.runStartedServices();
 
         assertEquals(1, Device.overlays().size());

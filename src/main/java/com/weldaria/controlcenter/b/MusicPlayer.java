@@ -28,8 +28,8 @@ public class MusicPlayer {
     public void seekTo(int position) {
         player.seekTo(position);
         // Storing the position makes a later resume start from the seek target rather than the
-        // last pause point.
-        this.position = player.getCurrentPosition();
+        // last pause point. The seek completes later, so the target is stored, not the position.
+        this.position = position;
     }
 
     public MusicPlayer(Context context) {
