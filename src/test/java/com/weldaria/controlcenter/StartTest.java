@@ -2,9 +2,7 @@ package com.weldaria.controlcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.controlcenter.iphone.controlpanel.R;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,11 +26,8 @@ public class StartTest {
         Device.setUp(Device.GIB);
         Robolectric.buildActivity(StartActivity.class).setup();
 
-        Set<String> started = new HashSet<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            started.add(intent.getComponent().getClassName());
-        }
-        assertEquals(Set.of(ServiceControl_0.class.getName(), ServiceCheckSony_0.class.getName()), started);
+        assertEquals(Set.of(ServiceControl_0.class.getName(), ServiceCheckSony_0.class.getName()),
+                new HashSet<>(Device.startedServices()));
         Device.runStartedServices();
 
         assertEquals(1, Device.overlays().size());

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.weldaria.controlcenter.myservice.ServiceCheckSony_0;
 import com.weldaria.controlcenter.myservice.ServiceControl_0;
+import com.weldaria.controlcenter.panel.Device;
 import com.weldaria.controlcenter.panel.PrefKeys;
 
 import org.junit.Before;
@@ -81,11 +82,7 @@ public class WatcherTest {
         shadowApp.clearStartedServices();
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> started = new ArrayList<>();
-        for (Intent intent : shadowApp.getAllStartedServices()) {
-            started.add(intent.getComponent().getClassName());
-        }
-        return started;
+        return Device.startedServices();
     }
 
     @Test

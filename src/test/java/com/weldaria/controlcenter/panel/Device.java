@@ -58,6 +58,15 @@ public class Device {
         }
     }
 
+    /** The class names of the services that were asked to start, oldest first. */
+    public static List<String> startedServices() {
+        List<String> started = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            started.add(intent.getComponent().getClassName());
+        }
+        return started;
+    }
+
     /** The first status pass runs on a thread of its own: waits for it, then runs the main looper. */
     public static void awaitStatusPass() throws InterruptedException {
         for (int i = 0; i < 1000 && !overlays().isEmpty() && !PagerControlPanel.mainHandler.hasMessages(0); i++) {

@@ -76,6 +76,10 @@ public class PanelTest {
         return shadowOf(((ImageView) overlay.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    private int flashLevel() {
+        return ((ImageView) overlay.findViewById(R.id.iv_pager_control_flash)).getDrawable().getLevel();
+    }
+
     private String text(int id) {
         return ((TextView) overlay.findViewById(id)).getText().toString();
     }
@@ -122,13 +126,12 @@ public class PanelTest {
         tap(R.id.iv_pager_control_rotate);
         assertEquals(1, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, -1));
 
-        ImageView flash = overlay.findViewById(R.id.iv_pager_control_flash);
         tap(R.id.iv_pager_control_flash);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open().getParameters().getFlashMode());
-        assertEquals(1, flash.getDrawable().getLevel());
+        assertEquals(1, flashLevel());
         tap(R.id.iv_pager_control_flash);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open().getParameters().getFlashMode());
-        assertEquals(0, flash.getDrawable().getLevel());
+        assertEquals(0, flashLevel());
     }
 
     /** A camera that another app holds. */
@@ -146,7 +149,7 @@ public class PanelTest {
         tap(R.id.tv_handle);
         tap(R.id.iv_pager_control_flash);
         assertEquals("Camera your phone is ON, Cannot turn On flash light", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((ImageView) overlay.findViewById(R.id.iv_pager_control_flash)).getDrawable().getLevel());
+        assertEquals(0, flashLevel());
     }
 
     @Test
@@ -209,7 +212,7 @@ public class PanelTest {
         tap(R.id.iv_pager_control_flash);
         tap(R.id.iv_pager_control_camera);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open().getParameters().getFlashMode());
-        assertEquals(0, ((ImageView) overlay.findViewById(R.id.iv_pager_control_flash)).getDrawable().getLevel());
+        assertEquals(0, flashLevel());
     }
 
     @Test
