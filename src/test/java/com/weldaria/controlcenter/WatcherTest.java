@@ -2,6 +2,7 @@ package com.weldaria.controlcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,8 @@ public class WatcherTest {
         running(ServiceControl_0.class, ServiceCheckSony_0.class);
         ServiceController<ServiceCheckSony_0> watcher =
                 Robolectric.buildService(ServiceCheckSony_0.class).create().startCommand(0, 1);
+        // MyReceiver_0 starts it with startForegroundService, so it must go to the foreground.
+        assertNotNull(shadowOf(watcher.get()).getLastForegroundNotification());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(prefs.getBoolean(PrefKeys.PAUSED_BY_SONY_CAMERA, false));
         assertEquals("STOP", shadowApp.getBroadcastIntents().get(0).getAction());

@@ -88,6 +88,7 @@ public class SongLoader extends AsyncTask {
             ));
             cursor.moveToNext();
         }
+        cursor.close();
     }
 
 
@@ -112,6 +113,7 @@ public class SongLoader extends AsyncTask {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             byte[] albumArt = mmr.getEmbeddedPicture();
+            mmr.release();
             if (albumArt != null) {
                 artwork = albumArt;
             } else {

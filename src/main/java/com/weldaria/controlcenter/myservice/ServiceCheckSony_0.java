@@ -1,6 +1,7 @@
 package com.weldaria.controlcenter.myservice;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.controlcenter.iphone.controlpanel.R;
 import com.weldaria.controlcenter.SonyPackages;
 import com.weldaria.controlcenter.panel.PrefKeys;
 import com.weldaria.controlcenter.receiver_0.MyReceiver_0;
@@ -153,7 +155,13 @@ public class ServiceCheckSony_0 extends Service {
         prefsEditor = prefs.edit();
         running = true;
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        // The first check runs one second after the start.
+        // MyReceiver_0 starts this service with startForegroundService from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(2, new Notification.Builder(this).setSmallIcon(R.drawable.ic_camera).build());
+        }
+        // The first check runs one second after the start; a later start command replaces the
+        // pending check instead of adding a second loop.
+        handler.removeCallbacks(checkRunnable);
         handler.postDelayed(checkRunnable, 1000);
         return super.onStartCommand(intent, flags, startId);
     }

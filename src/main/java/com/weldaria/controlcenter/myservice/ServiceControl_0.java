@@ -1,16 +1,19 @@
 package com.weldaria.controlcenter.myservice;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.view.WindowManager;
 
+import com.controlcenter.iphone.controlpanel.R;
 import com.weldaria.controlcenter.CalculatorLauncher;
 import com.weldaria.controlcenter.ControlPanelView;
 
@@ -54,6 +57,10 @@ public class ServiceControl_0 extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // MyReceiver_0 starts this service with startForegroundService from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(1, new Notification.Builder(this).setSmallIcon(R.drawable.ic_setting).build());
+        }
         // START_STICKY asks the system to recreate the service after killing it.
         return START_STICKY;
     }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import com.weldaria.controlcenter.panel.PrefKeys;
@@ -13,7 +14,8 @@ import com.weldaria.controlcenter.myservice.ServiceControl_0;
 
 /**
  * Starts the overlay service when it is down. Starts the foreground check service while the camera
- * pause flag is set.
+ * pause flag is set. From API 26 an app in the background may not start a plain service, so both
+ * are started as foreground services there.
  */
 public class MyReceiver_0 extends BroadcastReceiver {
 
@@ -62,7 +64,11 @@ public class MyReceiver_0 extends BroadcastReceiver {
                 && !prefs.getBoolean(PrefKeys.PAUSED_BY_SONY_CAMERA, false)
                 ) {
             Intent serviceIntent = new Intent(this.context, ServiceControl_0.class);
-            this.context.startService(serviceIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                this.context.startForegroundService(serviceIntent);
+            } else {
+                this.context.startService(serviceIntent);
+            }
         }
 
         Log.e("checkSony", "onReceive: "+isControlServiceRunningCheck(context));
@@ -73,7 +79,11 @@ public class MyReceiver_0 extends BroadcastReceiver {
                 ) {
             Log.e("checkSony", "onReceive: reStart myservice Check Sony");
             Intent serviceIntent = new Intent(this.context, ServiceCheckSony_0.class);
-            this.context.startService(serviceIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                this.context.startForegroundService(serviceIntent);
+            } else {
+                this.context.startService(serviceIntent);
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.weldaria.controlcenter.myservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,10 @@ public class ServiceControlTest {
     public void overlayServiceAddsThePanelRemovesItAndAsksForRestarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.setUp(Device.GIB);
-        ServiceController<ServiceControl_0> controller = Robolectric.buildService(ServiceControl_0.class).create();
+        ServiceController<ServiceControl_0> controller = Robolectric.buildService(ServiceControl_0.class).create().startCommand(0, 1);
         Device.awaitStatusPass();
+        // MyReceiver_0 starts it with startForegroundService, so it must go to the foreground.
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
         assertEquals(1, Device.overlays().size());
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
