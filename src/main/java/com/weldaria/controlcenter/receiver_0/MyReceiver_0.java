@@ -64,11 +64,7 @@ public class MyReceiver_0 extends BroadcastReceiver {
                 && !prefs.getBoolean(PrefKeys.PAUSED_BY_SONY_CAMERA, false)
                 ) {
             Intent serviceIntent = new Intent(this.context, ServiceControl_0.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                this.context.startForegroundService(serviceIntent);
-            } else {
-                this.context.startService(serviceIntent);
-            }
+            startService(serviceIntent);
         }
 
         Log.e("checkSony", "onReceive: "+isControlServiceRunningCheck(context));
@@ -79,11 +75,15 @@ public class MyReceiver_0 extends BroadcastReceiver {
                 ) {
             Log.e("checkSony", "onReceive: reStart myservice Check Sony");
             Intent serviceIntent = new Intent(this.context, ServiceCheckSony_0.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                this.context.startForegroundService(serviceIntent);
-            } else {
-                this.context.startService(serviceIntent);
-            }
+            startService(serviceIntent);
+        }
+    }
+
+    private void startService(Intent serviceIntent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.context.startForegroundService(serviceIntent);
+        } else {
+            this.context.startService(serviceIntent);
         }
     }
 }
