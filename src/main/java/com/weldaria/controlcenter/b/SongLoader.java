@@ -30,7 +30,7 @@ public class SongLoader extends AsyncTask {
     /**
      * Runs on the worker thread. The argument is not used, and the result is always null.
      */
-    protected String loadInBackground(String... projection) {
+    protected String loadInBackground(String... params) {
         loadSongs();
         return null;
     }
@@ -61,16 +61,16 @@ public class SongLoader extends AsyncTask {
         // Clearing the list means a second run replaces the previous songs instead of appending to
         // them.
         songs.clear();
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-        int columnIndex1 = cursor.getColumnIndex(projection[1]);
-        int columnIndex2 = cursor.getColumnIndex(projection[2]);
-        int columnIndex3 = cursor.getColumnIndex(projection[3]);
-        int columnIndex4 = cursor.getColumnIndex(projection[4]);
-        int columnIndex5 = cursor.getColumnIndex(projection[5]);
+        int pathColumn = cursor.getColumnIndex(projection[0]);
+        int displayNameColumn = cursor.getColumnIndex(projection[1]);
+        int durationColumn = cursor.getColumnIndex(projection[2]);
+        int artistColumn = cursor.getColumnIndex(projection[3]);
+        int titleColumn = cursor.getColumnIndex(projection[4]);
+        int albumIdColumn = cursor.getColumnIndex(projection[5]);
         // Every path through the body must call moveToNext, or isAfterLast never becomes true.
         while (!cursor.isAfterLast()) {
             // Skip tracks shorter than 10 seconds
-            if (cursor.getInt(columnIndex2) < 10000) {
+            if (cursor.getInt(durationColumn) < 10000) {
                 cursor.moveToNext();
                 continue;
             }
@@ -78,13 +78,13 @@ public class SongLoader extends AsyncTask {
             // embedded art. The art is read from each kept file, so load time grows with the
             // library.
             songs.add(new SongInfo(
-                    cursor.getString(columnIndex4),
-                    cursor.getString(columnIndex),
-                    cursor.getString(columnIndex2),
-                    cursor.getString(columnIndex3),
-                    cursor.getString(columnIndex1),
-                    cursor.getInt(columnIndex5),
-                    loadAlbumArt(cursor.getString(columnIndex))
+                    cursor.getString(titleColumn),
+                    cursor.getString(pathColumn),
+                    cursor.getString(durationColumn),
+                    cursor.getString(artistColumn),
+                    cursor.getString(displayNameColumn),
+                    cursor.getInt(albumIdColumn),
+                    loadAlbumArt(cursor.getString(pathColumn))
             ));
             cursor.moveToNext();
         }

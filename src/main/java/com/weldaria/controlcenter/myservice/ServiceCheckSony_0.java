@@ -45,7 +45,7 @@ public class ServiceCheckSony_0 extends Service {
         // From API 21, getRunningTasks reports only the caller's own tasks, so on those versions
         // the foreground package comes from a separate helper.
         if (Build.VERSION.SDK_INT > 20) {
-            pkgNames = getWatchedPackages();
+            pkgNames = getForegroundPackages();
         } else {
             pkgNames = getTopPackage();
         }
@@ -113,11 +113,11 @@ public class ServiceCheckSony_0 extends Service {
     /**
      * Holds a single entry, which may be null; the loop in checkForeground skips null names.
      */
-    String[] getWatchedPackages() {
-        Set<String> watchedPkg = new HashSet<>();
-        watchedPkg.add(SonyPackages.getForegroundPackage());
+    String[] getForegroundPackages() {
+        Set<String> foregroundPackages = new HashSet<>();
+        foregroundPackages.add(SonyPackages.getForegroundPackage());
 
-        return watchedPkg.toArray(new String[watchedPkg.size()]);
+        return foregroundPackages.toArray(new String[foregroundPackages.size()]);
     }
 
     /**

@@ -7,8 +7,8 @@ package com.weldaria.controlcenter.myservice;
 class SonyCheckRunnable implements Runnable {
     final ServiceCheckSony_0 service;
 
-    SonyCheckRunnable(ServiceCheckSony_0 serviceCheckSony_0) {
-        this.service = serviceCheckSony_0;
+    SonyCheckRunnable(ServiceCheckSony_0 service) {
+        this.service = service;
     }
 
     @Override

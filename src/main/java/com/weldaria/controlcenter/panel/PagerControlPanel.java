@@ -513,10 +513,10 @@ public class PagerControlPanel implements View.OnClickListener {
                 break;
 
             case R.id.iv_pager_control_setting:
-                Intent SettingsIntent = new Intent(Settings.ACTION_SETTINGS);
-                SettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.sendBroadcast(new Intent(PrefKeys.PANEL_ACTION));
-                context.startActivity(SettingsIntent);
+                context.startActivity(settingsIntent);
 
                 break;
         }

@@ -38,7 +38,7 @@ public class MyReceiver_0 extends BroadcastReceiver {
         }
         return false;
     }
-    public static boolean isControlServiceRunningCheck(Context context) {
+    public static boolean isCheckServiceRunning(Context context) {
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -67,10 +67,10 @@ public class MyReceiver_0 extends BroadcastReceiver {
             startService(serviceIntent);
         }
 
-        Log.e("checkSony", "onReceive: "+isControlServiceRunningCheck(context));
+        Log.e("checkSony", "onReceive: "+isCheckServiceRunning(context));
         // The check service is needed only while the pause flag is set, because only that service
         // clears the flag.
-        if (!isControlServiceRunningCheck(context)
+        if (!isCheckServiceRunning(context)
                 && prefs.getBoolean(PrefKeys.PAUSED_BY_SONY_CAMERA, false)
                 ) {
             Log.e("checkSony", "onReceive: reStart myservice Check Sony");
