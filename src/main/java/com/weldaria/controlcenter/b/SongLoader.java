@@ -114,11 +114,7 @@ public class SongLoader extends AsyncTask {
             mmr.setDataSource(path);
             byte[] albumArt = mmr.getEmbeddedPicture();
             mmr.release();
-            if (albumArt != null) {
-                artwork = albumArt;
-            } else {
-                artwork = null;
-            }
+            artwork = albumArt;
         } catch (Exception ignored) {
         }
         return artwork;

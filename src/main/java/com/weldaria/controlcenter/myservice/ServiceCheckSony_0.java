@@ -44,7 +44,7 @@ public class ServiceCheckSony_0 extends Service {
 
         // From API 21, getRunningTasks reports only the caller's own tasks, so on those versions
         // the foreground package comes from a separate helper.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             pkgNames = getForegroundPackages();
         } else {
             pkgNames = getTopPackage();
@@ -58,7 +58,7 @@ public class ServiceCheckSony_0 extends Service {
                 try {
                     if (pkgName.equals("com.sonyericsson.android.camera")) {
                         // Sony camera in front: stop the control overlay and remember why
-                        if (MyReceiver_0.isControlServiceRunning(ServiceCheckSony_0.this)) {
+                        if (MyReceiver_0.isControlServiceRunning(this)) {
                             // The flag is committed synchronously before the overlay stops. The
                             // overlay's restart broadcast in onDestroy then reaches a receiver
                             // that already sees the flag and does not start it again.
@@ -68,17 +68,17 @@ public class ServiceCheckSony_0 extends Service {
                             Intent stopIntent = new Intent("STOP");
                             sendBroadcast(stopIntent);
 
-                            Intent controlIntent = new Intent(ServiceCheckSony_0.this, ServiceControl_0.class);
+                            Intent controlIntent = new Intent(this, ServiceControl_0.class);
                             stopService(controlIntent);
                         }
                     } else {
                         // Sony camera left: bring the control overlay back if it was stopped for it
-                        if (!MyReceiver_0.isControlServiceRunning(ServiceCheckSony_0.this) && prefs.getBoolean(PrefKeys.PAUSED_BY_SONY_CAMERA, false)) {
+                        if (!MyReceiver_0.isControlServiceRunning(this) && prefs.getBoolean(PrefKeys.PAUSED_BY_SONY_CAMERA, false)) {
                             // The flag is cleared before the start, so later restart broadcasts
                             // are no longer held back by it.
                             prefsEditor.putBoolean(PrefKeys.PAUSED_BY_SONY_CAMERA, false);
                             prefsEditor.commit();
-                            Intent controlIntent = new Intent(ServiceCheckSony_0.this, ServiceControl_0.class);
+                            Intent controlIntent = new Intent(this, ServiceControl_0.class);
                             startService(controlIntent);
                         }
                     }

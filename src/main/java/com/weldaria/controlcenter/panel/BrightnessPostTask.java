@@ -12,6 +12,6 @@ class BrightnessPostTask implements Runnable {
     @Override
     public void run() {
         // run() is called, not start(), so the write executes on this thread.
-        new Thread(new BrightnessWriteTask(BrightnessPostTask.this)).run();
+        new Thread(new BrightnessWriteTask(this)).run();
     }
 }

@@ -111,7 +111,7 @@ public class PagerControlPanel implements View.OnClickListener {
         // get screen brightness from system
         // get the brightness
         try {
-            brightness = (float) Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -129,10 +129,10 @@ public class PagerControlPanel implements View.OnClickListener {
      */
     private void initViews() {
 
-        clearLayout = (LinearLayout)clearView.findViewById(R.id.layout_clear);
-        clearIcon = (ImageView)clearView.findViewById(R.id.iv_clear_activity_clear);
+        clearLayout = clearView.findViewById(R.id.layout_clear);
+        clearIcon = clearView.findViewById(R.id.iv_clear_activity_clear);
 
-        cardView = (CardView) panelView.findViewById(R.id.newsCardView);
+        cardView = panelView.findViewById(R.id.newsCardView);
         backgroundImage = panelView.findViewById(R.id.iv_bg_cardview);
         homeIcon = panelView.findViewById(R.id.iv_pager_control_home);
         wifiIcon = panelView.findViewById(R.id.iv_pager_control_wifi);
@@ -218,7 +218,7 @@ public class PagerControlPanel implements View.OnClickListener {
      * Caches the state in wifiOn, which toggleWifi flips instead of querying the manager.
      */
     private void updateWifiIcon() {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         if (!wifiManager.isWifiEnabled()) {
             wifiIcon.setImageResource(R.drawable.ic_wifi_normal);
@@ -250,7 +250,7 @@ public class PagerControlPanel implements View.OnClickListener {
      * refreshStates resyncs the flag.
      */
     private void toggleWifi() {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         if(wifiOn){
             wifiManager.setWifiEnabled(false);
@@ -309,7 +309,6 @@ public class PagerControlPanel implements View.OnClickListener {
             }
             flashOn = false;
         } else {
-            context.getPackageManager();
             // Probe first. Camera.open() throws if another client holds the camera.
             if (!isCameraBusy()) {
                 flashIcon.setImageLevel(1);
@@ -451,7 +450,6 @@ public class PagerControlPanel implements View.OnClickListener {
                     // Snapshot of used RAM. RamClearTask compares it with the value StatusUpdater
                     // has written by the time it runs.
                     final long usedMemoryBackup = ramUsedPercent;
-                    final Intent i = new Intent(Intent.ACTION_MAIN);
 
 
 

@@ -2,6 +2,7 @@ package com.weldaria.controlcenter.panel;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -50,7 +51,7 @@ class StatusUpdater implements Runnable {
         panel.memoryText.setText((100-percentage) +"%");
 
         try {
-            ActivityManager actManager = (ActivityManager) panel.context.getSystemService(panel.context.ACTIVITY_SERVICE);
+            ActivityManager actManager = (ActivityManager) panel.context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             actManager.getMemoryInfo(memInfo);
 
