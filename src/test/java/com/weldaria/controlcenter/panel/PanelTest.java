@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * The panel's jobs, run as a user runs them: through the overlay that ServiceControl_0 adds.
+ * The panel's controls, used as a user uses them: through the overlay that ServiceControl_0 adds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
